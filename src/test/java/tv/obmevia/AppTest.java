@@ -164,8 +164,9 @@ public class AppTest {
     @Test
     public void loadErrorCloseDismissesAndALaterErrorShowsAgain() {
         MainActivity main = startWebScreen();
+        Utils.showLoadErrorDialog(main.getApplicationContext(), "no activity");
         failLoad(main);
-        find(main, R.id.message);
+        assertNotNull(find(main, R.id.message));
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         int children = decor.getChildCount();
         failLoad(main);

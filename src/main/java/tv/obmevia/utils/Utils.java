@@ -222,12 +222,12 @@ public class Utils {
 
     @SuppressLint("RestrictedApi")
     public static void showLoadErrorDialog(Context context, String errorMessage) {
+        // An Activity is needed for the window root view and the WebView lookup.
+        if (!(context instanceof Activity)) return;
+
         // Shows only one load-error snackbar at a time.
         if (isLoadErrorDialogShowing) return;
         isLoadErrorDialogShowing = true;
-
-        // An Activity is needed for the window root view and the WebView lookup.
-        if (!(context instanceof Activity)) return;
         final Activity activity = (Activity) context;
 
         Snackbar snackbar = Snackbar.make(
