@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import tv.obmevia.stubs.AndroidKeyStoreStub;
 import tv.obmevia.utils.Utils;
 
-/** Job 10, with the stand-in for the device's Android Keystore installed as the host's part. */
+/** The encrypted key storage, with the stand-in for the device's Android Keystore installed as the host's part. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedKeyTest {
     private final Application context = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.util.List;
 
 import tv.obmevia.utils.Utils;
 
-/** The helper jobs 4 to 9, with the host's state set through Robolectric's shadows. */
+/** The helpers, with the host's state set through Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private final Application context = RuntimeEnvironment.getApplication();
