@@ -15,7 +15,7 @@ public final class SnackbarCenterRunnable implements Runnable {
     }
 
     @Override
-    public final void run() {
+    public void run() {
         switch (action) {
             case 0 -> Utils.centerLoadErrorLayout(layout);
             default -> Utils.centerNoInternetLayout(layout);

@@ -30,7 +30,7 @@ public final class SnackbarClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View view) {
+    public void onClick(View view) {
         switch (action) {
             case 0 -> Utils.onLoadRetryClick(activity, snackbar, view);
             case 1 -> Utils.openWifiSettings(activity, snackbar, view);

@@ -91,7 +91,7 @@ public class Utils {
                 return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
         }
-    } catch (Exception _ignored) {
+    } catch (Exception ignored) {
     }
     return false;
 }
